@@ -154,7 +154,10 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
     }
 
     private List getMainForm() {
-        String[] stringArray = {"Logout"};
+        String[] stringArray = {"Mobile Recharge", "DTH Recharge", "Postpaid Bills", "Check Balance",
+            "Reports", "Search Reports", "Credit Transfer", "Report Dispute", "Check Dispute",
+            "Change Password", "Change PIN", "Change Mobile Number", "PancardRequest", "Settings",
+            "Help", "Logout"};
         lMenu = new List("Main Menu", Choice.IMPLICIT, stringArray, null);
 
         cmdOK = new Command("OK", Command.OK, 2);
@@ -318,6 +321,10 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
             try {
                 if (!tfUsername.getString().equals("")
                         && !tfPassword.getString().equals("")) {
+                    strUsername = tfUsername.getString();
+                    strPassword = tfPassword.getString();
+                    recStore.setRecord(1, strUsername.getBytes(), 0, strUsername.getBytes().length);
+                    recStore.setRecord(2, strPassword.getBytes(), 0, strPassword.getBytes().length);
                     display.setCurrent(getAJAXForm("Wait..."));
 
                     new Thread(new Runnable() {
@@ -381,8 +388,10 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         siStatus.setText("Current balance: " + result);
                     }
                 }).start();
-            } else if (menuName.equals("Report Dispute") || menuName.equals("Check Dispute")) {
-                // dispute entries open no screen
+            } else if (menuName.equals("Report Dispute")) {
+                display.setCurrent(getReportDisputeForm());
+            } else if (menuName.equals("Check Dispute")) {
+                display.setCurrent(getCheckDisputeForm());
             } else if (menuName.equals("Credit Transfer")) {
                 display.setCurrent(getCreditTransferForm());
             } else if (menuName.equals("Change Password")) {
@@ -1038,7 +1047,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
             int respCode = httpConn.getResponseCode();
             if (respCode == HttpConnection.HTTP_OK) {
                 StringBuffer sb = new StringBuffer();
-                os = httpConn.openOutputStream();
                 is = httpConn.openInputStream();
 
                 try {
@@ -1126,7 +1134,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
             int respCode = httpConn.getResponseCode();
             if (respCode == HttpConnection.HTTP_OK) {
                 StringBuffer sb = new StringBuffer();
-                os = httpConn.openOutputStream();
                 is = httpConn.openDataInputStream();
 
                 int chr;
