@@ -161,13 +161,17 @@ public class MidletTest {
         midlet.tfAmount.setString(amount);
     }
 
-    @Test
-    public void job03MobileRecharge() throws Exception {
+    static void mobileRecharge(String number, String confirm, String amount) throws Exception {
         open("Mobile Recharge");
         midlet.cgCircles.setSelectedIndex(1, true);
         midlet.cgOperators.setSelectedIndex(1, true);
-        fillMobileRecharge("2012345678", "2012345678", "100");
+        fillMobileRecharge(number, confirm, amount);
         press(midlet.cmdRecharge, form);
+    }
+
+    @Test
+    public void job03MobileRecharge() throws Exception {
+        mobileRecharge("2012345678", "2012345678", "100");
         assertEquals("Success: recharge id 1, 100 to 2012345678, balance 900", processed());
     }
 
@@ -179,11 +183,7 @@ public class MidletTest {
             {"2012345678", "2012345679", "100", "Mobile no not confirmed"},
             {"2012345678", "2012345678", "0", "Amount must be greater than zero. Try again."}};
         for (String[] refused : cases) {
-            open("Mobile Recharge");
-            midlet.cgCircles.setSelectedIndex(1, true);
-            midlet.cgOperators.setSelectedIndex(1, true);
-            fillMobileRecharge(refused[0], refused[1], refused[2]);
-            press(midlet.cmdRecharge, form);
+            mobileRecharge(refused[0], refused[1], refused[2]);
             Alert alert = await(() -> current() instanceof Alert ? (Alert) current() : null);
             assertEquals(refused[3], alert.getString());
         }
