@@ -236,20 +236,25 @@ public class MidletTest {
         assertTrue(text(search, 3).matches("1 \\| V \\| 2012345678 \\| 100 \\| " + ROW_DATE + " \\| Success"));
     }
 
-    static String transfer(int type, String amount, String reAmount) throws Exception {
+    static String statusReport() throws Exception {
+        return await(() -> current().getTitle().equals("Status Report") ? status("") : null);
+    }
+
+    static void transfer(int type, String amount, String reAmount) throws Exception {
         open("Credit Transfer");
         midlet.tfTCUserId.setString("5550001111");
         midlet.cgTransType.setSelectedIndex(type, true);
         midlet.tfTCAmount.setString(amount);
         midlet.tfTCRAmount.setString(reAmount);
         press(midlet.cmdTransfer, form);
-        return await(() -> current().getTitle().equals("Status Report") ? status("") : null);
     }
 
     @Test
     public void job09CreditTransferCreditsAndDebits() throws Exception {
-        assertEquals("Success: 70 credited to 5550001111, balance 750", transfer(0, "70", "70"));
-        assertEquals("Success: 20 debited from 5550001111, balance 770", transfer(1, "20", "20"));
+        transfer(0, "70", "70");
+        assertEquals("Success: 70 credited to 5550001111, balance 750", statusReport());
+        transfer(1, "20", "20");
+        assertEquals("Success: 20 debited from 5550001111, balance 770", statusReport());
     }
 
     @Test
@@ -288,11 +293,7 @@ public class MidletTest {
 
     @Test
     public void job12UnmatchedEntriesAreRefused() throws Exception {
-        open("Credit Transfer");
-        midlet.tfTCUserId.setString("5550001111");
-        midlet.tfTCAmount.setString("70");
-        midlet.tfTCRAmount.setString("7");
-        press(midlet.cmdTransfer, form);
+        transfer(0, "70", "7");
         assertEquals("Amount and Re-enter amount not matched", alert("Warning").getString());
 
         fillChange("Change Password", "fresh", "newer", "never");
@@ -323,8 +324,7 @@ public class MidletTest {
         midlet.etMobile.setString("2012345678");
         midlet.etMessage.setString("new card");
         press(midlet.cmdPanReq, form);
-        assertEquals("Pancard request 1 received for Ravi Kumar",
-                await(() -> current().getTitle().equals("Status Report") ? status("") : null));
+        assertEquals("Pancard request 1 received for Ravi Kumar", statusReport());
     }
 
     @Test
