@@ -382,10 +382,14 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                 new Thread(new Runnable() {
 
                     public void run() {
-                        String result = sendRequest(Common.getUrl() + "mobile_api/balance/?username="
-                                + strUsername
-                                + "&pwd=" + strPassword);
-                        siStatus.setText("Current balance: " + result);
+                        try {
+                            String result = sendRequest(Common.getUrl() + "mobile_api/balance/?username="
+                                    + strUsername
+                                    + "&pwd=" + urlEncode(strPassword));
+                            siStatus.setText("Current balance: " + result);
+                        } catch (Exception ex) {
+                            siStatus.setText(ex.getMessage());
+                        }
                     }
                 }).start();
             } else if (menuName.equals("Report Dispute")) {
@@ -420,7 +424,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 
                     public void run() {
                         getReport(Common.getUrl() + "mobile_api/getTransaction?username="
-                                + strUsername + "&pwd=" + strPassword, ReportForm);
+                                + strUsername + "&pwd=" + urlEncode(strPassword), ReportForm);
                         siStatus.setText("Last 5 Recharge Transactions");
                     }
                 }).start();
@@ -448,7 +452,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                     if (Integer.parseInt(tfAmount.getString()) > 0) {
                                         String msg = "";
                                         RechargeURL = Common.getUrl() + "mobile_api/api?username=" + strUsername
-                                                + "&pwd=" + strPassword + "&operatorcode="
+                                                + "&pwd=" + urlEncode(strPassword) + "&operatorcode="
                                                 + strOperatorCodes[cgOperators.getSelectedIndex()]
                                                 + "&number=" + tfNumber.getString()
                                                 + "&amount=" + tfAmount.getString()
@@ -457,8 +461,13 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                          Alert alert = new Alert("Processing","Please Wait.....",null,AlertType.INFO);
                                         alert.setTimeout(-2);
                                         display.setCurrent(alert);
+                                        try {
                                           String status = sendRequest(RechargeURL);
                                             alert.setString(status);
+                                        } catch (Exception ex) {
+                                            alert.setTitle("Error");
+                                            alert.setString(ex.getMessage());
+                                        }
                                             resetMobileRechargeData();
                                         
                                         
@@ -497,7 +506,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                     if (Integer.parseInt(tfAmount.getString()) > 0) {
                                         String msg = "";
                                         RechargeURL = Common.getUrl() + "mobile_api/api?username=" + strUsername
-                                                + "&pwd=" + strPassword + "&circlecode=*&operatorcode="
+                                                + "&pwd=" + urlEncode(strPassword) + "&circlecode=*&operatorcode="
                                                 + strPPOperatorCodes[cgOperators.getSelectedIndex()]
                                                 + "&number=" + tfNumber.getString()
                                                 + "&amount=" + tfAmount.getString();
@@ -505,8 +514,13 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         Alert alert = new Alert("Processing","Please Wait.....",null,AlertType.INFO);
                                         alert.setTimeout(-2);
                                         display.setCurrent(alert);
+                                        try {
                                           String status = sendRequest(RechargeURL);
                                             alert.setString(status);
+                                        } catch (Exception ex) {
+                                            alert.setTitle("Error");
+                                            alert.setString(ex.getMessage());
+                                        }
                                             resetMobileRechargeData();
                                         
                                     } else {
@@ -538,7 +552,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         System.out.println(Common.getUrl() + "mobile_api/getsearchrecord?username="
                                 + strUsername + "&mobile=" + tfSMNumber.getString());
                         getReport(Common.getUrl() + "mobile_api/getsearchrecord?username="
-                                + strUsername + "&pwd=" + strPassword + "&mobile=" + tfSMNumber.getString(), SearchMobileForm);
+                                + strUsername + "&pwd=" + urlEncode(strPassword) + "&mobile=" + tfSMNumber.getString(), SearchMobileForm);
 
                         siStatus.setText("Search result");
                         tfSMNumber.setString("");
@@ -563,7 +577,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                 if (Integer.parseInt(tfDTHAmount.getString()) > 0) {
                                     String msg = "";
                                     RechargeURL = Common.getUrl() + "mobile_api/api?username=" + strUsername
-                                            + "&pwd=" + strPassword + "&operatorcode="
+                                            + "&pwd=" + urlEncode(strPassword) + "&operatorcode="
                                             + strDTHOperatorCodes[cgDTHOperators.getSelectedIndex()]
                                             + "&number=" + tfDTHNumber.getString()
                                             + "&amount=" + tfDTHAmount.getString()
@@ -571,8 +585,13 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                     Alert alert = new Alert("Processing","Please Wait.....",null,AlertType.INFO);
                                         alert.setTimeout(-2);
                                         display.setCurrent(alert);
+                                        try {
                                           String status = sendRequest(RechargeURL);
                                             alert.setString(status);
+                                        } catch (Exception ex) {
+                                            alert.setTitle("Error");
+                                            alert.setString(ex.getMessage());
+                                        }
                                             resetDTHRechargeData();
                                     
                                 } else {
@@ -604,12 +623,12 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                             String strResult = null;
 
                             String url = Common.getUrl() + "mobile_api/pancardRequest?username="
-                            +strUsername+"&pwd="+strPassword+"&custname="+etCustName.getString().trim()
+                            +strUsername+"&pwd="+urlEncode(strPassword)+"&custname="+urlEncode(etCustName.getString().trim())
                             +"&"; 
                             
-                            url += "fathername="+etFatherName.getString().trim() +"&date="
-                            +etDateOfBirth.getString().trim()+"&mobile="+etMobile.getString().trim()
-                            +"&message="+etMessage.getString().trim();
+                            url += "fathername="+urlEncode(etFatherName.getString().trim()) +"&date="
+                            +urlEncode(etDateOfBirth.getString().trim())+"&mobile="+etMobile.getString().trim()
+                            +"&message="+urlEncode(etMessage.getString().trim());
                             
                             String str = (Common.replace(url, " ", "%20"));
                             strResult = sendRequest(str);
@@ -641,17 +660,17 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 
                                 if (transtype.equals("C")) {
                                     String url = Common.getUrl() + "mobile_api/addBalance?username="
-                                            + strUsername + "&pwd=" + strPassword
+                                            + strUsername + "&pwd=" + urlEncode(strPassword)
                                             + "&amount=" + tfTCAmount.getString()
                                             + "&OthersId=" + tfTCUserId.getString();
 
                                     strResult = sendRequest(Common.getUrl() + "mobile_api/addBalance?username="
-                                            + strUsername + "&pwd=" + strPassword
+                                            + strUsername + "&pwd=" + urlEncode(strPassword)
                                             + "&amount=" + tfTCAmount.getString()
                                             + "&OthersId=" + tfTCUserId.getString());
                                 } else {
                                     strResult = sendRequest(Common.getUrl() + "mobile_api/revertBalance?username="
-                                            + strUsername + "&pwd=" + strPassword
+                                            + strUsername + "&pwd=" + urlEncode(strPassword)
                                             + "&amount=" + tfTCAmount.getString()
                                             + "&OthersId=" + tfTCUserId.getString());
                                 }
@@ -678,7 +697,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                     public void run() {
                         try {
                             String strResult = sendRequest("http://www.paygateway.example/Dispute.aspx?UserName=" + strUsername
-                                    + "&Password=" + strPassword + "&TransType=RD&RechargeId=" + tfRDId.getString());
+                                    + "&Password=" + urlEncode(strPassword) + "&TransType=RD&RechargeId=" + tfRDId.getString());
                             display.setCurrent(getReportDisputeForm());
                             displayAlertForever("Response", strResult, AlertType.INFO);
                         } catch (Exception ex) {
@@ -699,7 +718,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                     public void run() {
                         try {
                             String strResult = sendRequest("http://www.paygateway.example/dispute?username=" + strUsername
-                                    + "&password=" + strPassword + "&TransType=CD&RechargeId=" + tfRDId.getString());
+                                    + "&password=" + urlEncode(strPassword) + "&TransType=CD&RechargeId=" + tfRDId.getString());
                             display.setCurrent(getCheckDisputeForm());
                             siStatus.setText(strResult);
                         } catch (Exception ex) {
@@ -725,8 +744,8 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         public void run() {
                             try {
                                 String strResult = sendRequest(Common.getUrl() + "mobile_api/change_pwd?username=" + strUsername
-                                        + "&pwd=" + strPassword + "&oldpwd=" + tfCPC.getString()
-                                        + "&newpwd=" + tfCPN.getString());
+                                        + "&pwd=" + urlEncode(strPassword) + "&oldpwd=" + urlEncode(tfCPC.getString())
+                                        + "&newpwd=" + urlEncode(tfCPN.getString()));
                                 if (strResult.equals("success")) {
                                     strPassword = tfCPN.getString();
                                     recStore.setRecord(2, tfCPN.getString().getBytes(), 0, tfCPN.getString().getBytes().length);
@@ -759,7 +778,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         public void run() {
                             try {
                                 String strResult = sendRequest("http://www.paygateway.example/mResetPin?username=" + strUsername
-                                        + "&password=" + strPassword + "&oldPin=" + tfCPC.getString()
+                                        + "&password=" + urlEncode(strPassword) + "&oldPin=" + tfCPC.getString()
                                         + "&newPin=" + tfCPN.getString());
                                 display.setCurrent(getChangePINForm());
                                 displayAlertForever("Response", strResult, AlertType.INFO);
@@ -789,12 +808,12 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         public void run() {
                             try {
                                 String strResult = sendRequest("http://www.paygateway.example/mResetPin?username=" + strUsername
-                                        + "&password=" + strPassword + "&oldPin=" + tfCPC.getString()
+                                        + "&password=" + urlEncode(strPassword) + "&oldPin=" + tfCPC.getString()
                                         + "&newPin=" + tfCPN.getString());
                                 display.setCurrent(getChangeMobileForm());
                                 displayAlertForever("Response", strResult, AlertType.INFO);
                             } catch (Exception ex) {
-                                display.setCurrent(getChangePINForm());
+                                display.setCurrent(getChangeMobileForm());
                                 displayAlertForever("Message", ex.getMessage(), AlertType.ERROR);
                             }
                         }
@@ -1143,10 +1162,10 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 
                 result = sb.toString();
             } else {
-                result = String.valueOf(respCode);
+                throw new RuntimeException(String.valueOf(respCode));
             }
         } catch (Exception ex) {
-            result = ex.getMessage();
+            throw new RuntimeException(ex.getMessage());
         } finally {
             try {
                 if (is != null) {
@@ -1201,6 +1220,21 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                     break;
                 case '-':
                     urlOK.append("%2D");
+                    break;
+                case '&':
+                    urlOK.append("%26");
+                    break;
+                case '=':
+                    urlOK.append("%3D");
+                    break;
+                case '%':
+                    urlOK.append("%25");
+                    break;
+                case '+':
+                    urlOK.append("%2B");
+                    break;
+                case '#':
+                    urlOK.append("%23");
                     break;
 
                 default:

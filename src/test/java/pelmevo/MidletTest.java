@@ -1,6 +1,7 @@
 package pelmevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,15 +37,16 @@ public class MidletTest {
 
     static final String ROW_DATE = "\\d\\d-\\d\\d-\\d{4}";
     static RechargeServer server;
+    static int port;
     static Midlet midlet;
     static Form form;
 
     @BeforeClass
     public static void startHost() throws Exception {
         ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
+        port = socket.getLocalPort();
         socket.close();
-        server = new RechargeServer(port, "9876543210:secret:1234:1000", "5550001111:other:1111:500");
+        server = new RechargeServer(port, "9876543210:secret:1234:1000", "5550001111:ot&her+1:1111:500");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "pelmevo.Midlet"})).start();
@@ -216,6 +218,37 @@ public class MidletTest {
         assertEquals("Current balance: 820", status("Please wait..."));
     }
 
+    /** Runs the steps with the proxy on a port where nothing listens, as when the network is down. */
+    static <T> T offline(Callable<T> steps) throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        try {
+            return steps.call();
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+    }
+
+    @Test
+    public void job06NetworkErrorsAreNotShownAsAnswers() throws Exception {
+        String balance = offline(() -> {
+            open("Check Balance");
+            return status("Please wait...");
+        });
+        assertFalse(balance, balance.startsWith("Current balance"));
+
+        offline(() -> {
+            mobileRecharge("2012345678", "2012345678", "100");
+            return alert("Error");
+        });
+        offline(() -> {
+            Form settings = open("Settings");
+            press(midlet.cmdContinue, settings);
+            return alert("Error");
+        });
+    }
+
     @Test
     public void job07ReportsListTheRecharges() throws Exception {
         Form report = open("Reports");
@@ -283,10 +316,10 @@ public class MidletTest {
 
     @Test
     public void job12ChangePasswordIsCarriedByTheNextRequest() throws Exception {
-        fillChange("Change Password", "secret", "fresh", "fresh");
+        fillChange("Change Password", "secret", "fr&sh", "fr&sh");
         press(midlet.cmdChangePass, form);
         assertEquals("success", alert("Response").getString());
-        assertEquals("fresh", midlet.strPassword);
+        assertEquals("fr&sh", midlet.strPassword);
         open("Check Balance");
         assertEquals("Current balance: 770", status("Please wait..."));
     }
@@ -296,7 +329,7 @@ public class MidletTest {
         transfer(0, "70", "7");
         assertEquals("Amount and Re-enter amount not matched", alert("Warning").getString());
 
-        fillChange("Change Password", "fresh", "newer", "never");
+        fillChange("Change Password", "fr&sh", "newer", "never");
         press(midlet.cmdChangePass, form);
         assertEquals("New password and confirm new password not matched", alert("Warning").getString());
     }
@@ -332,7 +365,7 @@ public class MidletTest {
         Form settings = open("Settings");
         assertEquals("Settings", settings.getTitle());
         assertEquals("9876543210", midlet.tfUsername.getString());
-        assertEquals("fresh", midlet.tfPassword.getString());
+        assertEquals("fr&sh", midlet.tfPassword.getString());
         press(midlet.cmdBack, settings);
         screen("Main Menu");
     }
@@ -358,7 +391,7 @@ public class MidletTest {
         assertEquals("Settings", settings.getTitle());
         assertEquals("", midlet.tfUsername.getString());
         form = settings;
-        assertEquals("Welcome 5550001111, your account is valid", login("5550001111", "other"));
+        assertEquals("Welcome 5550001111, your account is valid", login("5550001111", "ot&her+1"));
         press(midlet.cmdMainForm, current());
         screen("Main Menu");
         open("Check Balance");
