@@ -37,7 +37,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
     Command cmdDCRecharge;
     Command cmdChangePIN;
     Command cmdSettings;
-    Command cmdExist;
+    Command cmdExit;
     Command cmdOK;
     Command cmdBack;
     Command cmdRecharge;
@@ -161,10 +161,10 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
         lMenu = new List("Main Menu", Choice.IMPLICIT, stringArray, null);
 
         cmdOK = new Command("OK", Command.OK, 2);
-        cmdExist = new Command("Exit", Command.EXIT, 1);
+        cmdExit = new Command("Exit", Command.EXIT, 1);
         lMenu.addCommand(cmdOK);
         lMenu.setSelectCommand(cmdOK);
-        lMenu.addCommand(cmdExist);
+        lMenu.addCommand(cmdExit);
         lMenu.setCommandListener(this);
         return lMenu;
     }
@@ -315,7 +315,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
         if (command == cmdSettings) {
             display.setCurrent(getSettingsForm());
             loadSettingsData();
-        } else if (command == cmdExist) {
+        } else if (command == cmdExit) {
             destroyApp(true);
         } else if (command == cmdContinue) {
             try {
@@ -939,8 +939,8 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
             cmdBack = new Command("Back", Command.BACK, 1);
             settingsForm.addCommand(cmdBack);
         } else {
-            cmdExist = new Command("Exit", Command.EXIT, 1);
-            settingsForm.addCommand(cmdExist);
+            cmdExit = new Command("Exit", Command.EXIT, 1);
+            settingsForm.addCommand(cmdExit);
         }
 
         settingsForm.setCommandListener(this);

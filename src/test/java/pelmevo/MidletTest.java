@@ -401,7 +401,7 @@ public class MidletTest {
     @Test
     public void job19Exit() throws Exception {
         open("Logout");
-        press(midlet.cmdExist, current());
+        press(midlet.cmdExit, current());
         assertNotSame(midlet, await(() -> MIDletBridge.getCurrentMIDlet() != midlet ? MIDletBridge.getCurrentMIDlet() : null));
     }
 }
