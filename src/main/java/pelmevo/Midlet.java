@@ -459,7 +459,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                                 + "&circlecode=" + strCircleCodes[cgCircles.getSelectedIndex()];
 
                                          Alert alert = new Alert("Processing","Please Wait.....",null,AlertType.INFO);
-                                        alert.setTimeout(-2);
+                                        alert.setTimeout(Alert.FOREVER);
                                         display.setCurrent(alert);
                                         try {
                                           String status = sendRequest(RechargeURL);
@@ -512,7 +512,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                                 + "&amount=" + tfAmount.getString();
                                         
                         Alert alert = new Alert("Processing","Please Wait.....",null,AlertType.INFO);
-                                        alert.setTimeout(-2);
+                                        alert.setTimeout(Alert.FOREVER);
                                         display.setCurrent(alert);
                                         try {
                                           String status = sendRequest(RechargeURL);
@@ -583,7 +583,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                             + "&amount=" + tfDTHAmount.getString()
                                             + "&circlecode=" + strCircleCodes[cgCircles.getSelectedIndex()];
                                     Alert alert = new Alert("Processing","Please Wait.....",null,AlertType.INFO);
-                                        alert.setTimeout(-2);
+                                        alert.setTimeout(Alert.FOREVER);
                                         display.setCurrent(alert);
                                         try {
                                           String status = sendRequest(RechargeURL);
@@ -849,7 +849,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 
     private void displayAlertWithCmd(String strTitle, String strMessage, AlertType alertType, Command cmdButton) {
         Alert sAlert = new Alert(strTitle, strMessage, null, alertType);
-        sAlert.setTimeout(-2);
+        sAlert.setTimeout(Alert.FOREVER);
         sAlert.addCommand(cmdButton);
         sAlert.setCommandListener(this);
         display.setCurrent(sAlert);
@@ -857,7 +857,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 
     private void displayAlertForever(String strTitle, String strMessage, AlertType alertType) {
         Alert sAlert = new Alert(strTitle, strMessage, null, alertType);
-        sAlert.setTimeout(-2);
+        sAlert.setTimeout(Alert.FOREVER);
         display.setCurrent(sAlert);
     }
 
