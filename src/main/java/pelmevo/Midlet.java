@@ -141,15 +141,13 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
     private void getUsernamePasswords() {
         try {
             byte[] getData = new byte[recStore.getRecordSize(recStore.getNextRecordID() - 2)];
-            String strIndex = new String(getData, 0, recStore.getRecord(recStore.getNextRecordID() - 2, getData, 0));
-            strUsername = strIndex.toString();
+            strUsername = new String(getData, 0, recStore.getRecord(recStore.getNextRecordID() - 2, getData, 0));
 
             getData = new byte[recStore.getRecordSize(recStore.getNextRecordID() - 1)];
-            strIndex = new String(getData, 0, recStore.getRecord(recStore.getNextRecordID() - 1, getData, 0));
-            strPassword = strIndex.toString();
+            strPassword = new String(getData, 0, recStore.getRecord(recStore.getNextRecordID() - 1, getData, 0));
 
         } catch (Exception ex) {
-            displayAlertForever("Error", ex.getMessage().toString(), AlertType.ERROR);
+            displayAlertForever("Error", ex.getMessage(), AlertType.ERROR);
         }
     }
 
@@ -332,11 +330,11 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         public void run() {
                             try {
                                 System.out.println(Common.getUrl() + "Validation.aspx?mobile="
-                                        + tfUsername.getString().toString());
+                                        + tfUsername.getString());
                                 String strResult = sendRequest(Common.getUrl() + "Validation.aspx?mobile="
-                                        + tfUsername.getString().toString()
+                                        + tfUsername.getString()
                                         + "&testing="
-                                        + urlEncode(tfPassword.getString().toString()));
+                                        + urlEncode(tfPassword.getString()));
                                 displayAlertWithCmd("Success", strResult, AlertType.INFO, cmdMainForm = new Command("Back", Command.BACK, 2));
 
                             } catch (Exception ex) {
@@ -349,7 +347,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                     displayAlert("Warning", "Please fill all the fields", AlertType.WARNING);
                 }
             } catch (Exception ex) {
-                displayAlertForever("Error", ex.getMessage().toString(), AlertType.ERROR);
+                displayAlertForever("Error", ex.getMessage(), AlertType.ERROR);
             }
         } else if (command == cmdOK) {
             int getIndex = lMenu.getSelectedIndex();
@@ -630,8 +628,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                             +urlEncode(etDateOfBirth.getString().trim())+"&mobile="+etMobile.getString().trim()
                             +"&message="+urlEncode(etMessage.getString().trim());
                             
-                            String str = (Common.replace(url, " ", "%20"));
-                            strResult = sendRequest(str);
+                            strResult = sendRequest(Common.replace(url, " ", "%20"));
                             display.setCurrent(getStatusForm());
                             siStatus.setText(strResult);
                             
@@ -655,8 +652,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                         public void run() {
                             try {
                                 String strResult = null;
-                                String transtype = "";
-                                transtype = (cgTransType.getSelectedIndex() == 0) ? "C" : "D";
+                                String transtype = (cgTransType.getSelectedIndex() == 0) ? "C" : "D";
 
                                 if (transtype.equals("C")) {
                                     String url = Common.getUrl() + "mobile_api/addBalance?username="
@@ -664,10 +660,7 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                                             + "&amount=" + tfTCAmount.getString()
                                             + "&OthersId=" + tfTCUserId.getString();
 
-                                    strResult = sendRequest(Common.getUrl() + "mobile_api/addBalance?username="
-                                            + strUsername + "&pwd=" + urlEncode(strPassword)
-                                            + "&amount=" + tfTCAmount.getString()
-                                            + "&OthersId=" + tfTCUserId.getString());
+                                    strResult = sendRequest(url);
                                 } else {
                                     strResult = sendRequest(Common.getUrl() + "mobile_api/revertBalance?username="
                                             + strUsername + "&pwd=" + urlEncode(strPassword)
