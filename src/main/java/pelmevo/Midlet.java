@@ -2,7 +2,6 @@ package pelmevo;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -24,7 +23,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import org.kxml.Attribute;
 import org.kxml.kdom.Document;
 import org.kxml.kdom.Element;
 import org.kxml.parser.XmlParser;
@@ -448,7 +446,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                             if (tfNumber.getString().length() == 10) {
                                 if (tfNumber.getString().equals(tfcNumber.getString())) {
                                     if (Integer.parseInt(tfAmount.getString()) > 0) {
-                                        String msg = "";
                                         RechargeURL = Common.getUrl() + "mobile_api/api?username=" + strUsername
                                                 + "&pwd=" + urlEncode(strPassword) + "&operatorcode="
                                                 + strOperatorCodes[cgOperators.getSelectedIndex()]
@@ -502,7 +499,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                             if (tfNumber.getString().length() == 10) {
                                 if (tfNumber.getString().equals(tfcNumber.getString())) {
                                     if (Integer.parseInt(tfAmount.getString()) > 0) {
-                                        String msg = "";
                                         RechargeURL = Common.getUrl() + "mobile_api/api?username=" + strUsername
                                                 + "&pwd=" + urlEncode(strPassword) + "&circlecode=*&operatorcode="
                                                 + strPPOperatorCodes[cgOperators.getSelectedIndex()]
@@ -573,7 +569,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 
                             if (tfDTHNumber.getString().equals(tfcDTHNumber.getString())) {
                                 if (Integer.parseInt(tfDTHAmount.getString()) > 0) {
-                                    String msg = "";
                                     RechargeURL = Common.getUrl() + "mobile_api/api?username=" + strUsername
                                             + "&pwd=" + urlEncode(strPassword) + "&operatorcode="
                                             + strDTHOperatorCodes[cgDTHOperators.getSelectedIndex()]
@@ -1049,7 +1044,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
     private void getReport(String URL, Form frmMain) {
         HttpConnection httpConn = null;
         InputStream is = null;
-        OutputStream os = null;
         String result = "";
         try {
             httpConn = (HttpConnection) Connector.open(URL);
@@ -1058,13 +1052,9 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
 
             int respCode = httpConn.getResponseCode();
             if (respCode == HttpConnection.HTTP_OK) {
-                StringBuffer sb = new StringBuffer();
                 is = httpConn.openInputStream();
 
                 try {
-                    Attribute att = null;
-                    String Recharge_id=null;
-                    String operator_id=null;
                     String Company=null;
                     String Amount=null;
                     String RechargeDate=null;
@@ -1081,7 +1071,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                     for (int i = 0; i < root.getChildCount(); i++) {
                         if (root.getType(i) == 4) {
                             Element el = root.getElement(i);
-                            int no = el.getChildCount();
 
                             // each row holds company, number, amount, date and status in that order
                             elName = (Element) el.getChild(0);
@@ -1117,9 +1106,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
                 if (is != null) {
                     is.close();
                 }
-                if (os != null) {
-                    os.close();
-                }
                 if (httpConn != null) {
                     httpConn.close();
                 }
@@ -1136,7 +1122,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
     public String sendRequest(String URL) {
         HttpConnection httpConn = null;
         InputStream is = null;
-        OutputStream os = null;
         String result = "";
         try {
             httpConn = (HttpConnection) Connector.open(URL);
@@ -1163,9 +1148,6 @@ public class Midlet extends MIDlet implements CommandListener, ItemCommandListen
             try {
                 if (is != null) {
                     is.close();
-                }
-                if (os != null) {
-                    os.close();
                 }
                 if (httpConn != null) {
                     httpConn.close();
