@@ -30,7 +30,7 @@ import stub.RechargeServer;
 
 /**
  * The MIDlet as MicroEmulator's headless host runs it, against the recharge server stand-in.
- * One test a job of ../shared/JOBS.md, in its order: the server's state carries from one to the next.
+ * One test a job, numbered in the order a user meets them: the server's state carries from one to the next.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest {
